@@ -1,7 +1,11 @@
 package com.example
 
 import android.content.pm.PackageManager
+import android.os.Bundle
+import androidx.activity.ComponentActivity
 import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -37,11 +41,31 @@ import com.example.ui.screens.ContactListsScreen
 import com.example.ui.screens.DialerScreen
 import com.example.ui.screens.SettingsScreen
 import com.example.ui.screens.SmsTemplatesScreen
+import com.example.ui.theme.AutoDialerTheme
 import com.example.ui.theme.LocalAppDimens
+import com.example.ui.theme.ProvideResponsiveLayout
 import com.example.ui.theme.ResponsiveScreenContainer
 import com.example.ui.theme.dialPrimary
 import com.example.ui.viewmodel.AppTab
 import com.example.ui.viewmodel.MainViewModel
+
+class MainActivity : ComponentActivity() {
+    private val viewModel: MainViewModel by viewModels {
+        val app = application as AutoDialerApp
+        MainViewModel.Factory(app.repository, app.agentPreferences)
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContent {
+            AutoDialerTheme {
+                ProvideResponsiveLayout {
+                    AutoDialerMainApp(viewModel)
+                }
+            }
+        }
+    }
+}
 
 /**
  * Shows the login screen until there is a logged-in session, then the tabbed layout. The upgrade
@@ -204,7 +228,7 @@ fun AutoDialerMainApp(viewModel: MainViewModel) {
                             lastHandledContact = lastHandledContact,
                             autoSmsEnabled = autoSmsEnabled,
                             // Monetization props
-                            isDemoAccount = viewModel.isDemoAccount,
+                            isDemoAccount = viewModel.isDemoAccount(),
                             demoCallsCount = demoCallsCount,
                             onUpgrade = { viewModel.openUpgradeDialog() },
                             // Other existing props
@@ -288,7 +312,7 @@ fun AutoDialerMainApp(viewModel: MainViewModel) {
                             delaySeconds = delaySeconds,
                             webhookTestResult = testResult,
                             // Monetization props
-                            isDemoAccount = viewModel.isDemoAccount,
+                            isDemoAccount = viewModel.isDemoAccount(),
                             demoCallsCount = demoCallsCount,
                             onUpgrade = { viewModel.openUpgradeDialog() },
                             // Other props

@@ -5,11 +5,11 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
 import androidx.room.util.TableInfo.Companion.read
-import androidx.sqlite.SQLite
 import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.execSQL
 import kotlin.Lazy
 import kotlin.reflect.KClass
 
@@ -40,28 +40,28 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun createAllTables(connection: SQLiteConnection) {
         // IF NOT EXISTS leaves an existing table untouched, so a changed column here only reaches
         // new databases; onValidateSchema then rejects the old layout.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contact_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `totalContacts` INTEGER NOT NULL, `completedContacts` INTEGER NOT NULL, `lastDialedIndex` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contact_lists` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `name` TEXT NOT NULL, `createdAt` INTEGER NOT NULL, `totalContacts` INTEGER NOT NULL, `completedContacts` INTEGER NOT NULL, `lastDialedIndex` INTEGER NOT NULL)")
         // No foreign key links listId to contact_lists, so SQLite never removes or blocks contacts
         // when their list row is deleted.
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `listId` INTEGER NOT NULL, `listName` TEXT NOT NULL, `name` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `status` TEXT NOT NULL, `tag` TEXT, `callDurationSeconds` INTEGER NOT NULL, `lastDialedAt` INTEGER, `smsSentContent` TEXT, `smsSentTimestamp` INTEGER)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contacts_listId` ON `contacts` (`listId`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contacts_status` ON `contacts` (`status`)")
-        SQLite.execSQL(connection, "CREATE INDEX IF NOT EXISTS `index_contacts_orderIndex` ON `contacts` (`orderIndex`)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `call_activity_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactId` INTEGER, `contactName` TEXT NOT NULL, `contactNumber` TEXT NOT NULL, `listName` TEXT NOT NULL, `agentId` INTEGER NOT NULL, `agentName` TEXT NOT NULL, `agentNumber` TEXT NOT NULL, `deviceModel` TEXT NOT NULL, `tag` TEXT NOT NULL, `callDurationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `smsSentContent` TEXT NOT NULL, `isSmsDelivered` INTEGER NOT NULL, `discordSyncStatus` TEXT NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `sms_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `tagTrigger` TEXT, `isDefault` INTEGER NOT NULL)")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `contacts` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `listId` INTEGER NOT NULL, `listName` TEXT NOT NULL, `name` TEXT NOT NULL, `phoneNumber` TEXT NOT NULL, `orderIndex` INTEGER NOT NULL, `status` TEXT NOT NULL, `tag` TEXT, `callDurationSeconds` INTEGER NOT NULL, `lastDialedAt` INTEGER, `smsSentContent` TEXT, `smsSentTimestamp` INTEGER)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contacts_listId` ON `contacts` (`listId`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contacts_status` ON `contacts` (`status`)")
+        connection.execSQL("CREATE INDEX IF NOT EXISTS `index_contacts_orderIndex` ON `contacts` (`orderIndex`)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `call_activity_logs` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `contactId` INTEGER, `contactName` TEXT NOT NULL, `contactNumber` TEXT NOT NULL, `listName` TEXT NOT NULL, `agentId` INTEGER NOT NULL, `agentName` TEXT NOT NULL, `agentNumber` TEXT NOT NULL, `deviceModel` TEXT NOT NULL, `tag` TEXT NOT NULL, `callDurationSeconds` INTEGER NOT NULL, `timestamp` INTEGER NOT NULL, `smsSentContent` TEXT NOT NULL, `isSmsDelivered` INTEGER NOT NULL, `discordSyncStatus` TEXT NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `sms_templates` (`id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL, `title` TEXT NOT NULL, `content` TEXT NOT NULL, `tagTrigger` TEXT, `isDefault` INTEGER NOT NULL)")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
         // INSERT OR REPLACE on a fixed primary key keeps exactly one row, so creating the tables
         // again overwrites the stored hash instead of adding a second row.
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8d5c91d7a6784a12bff11189908e7189')")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '8d5c91d7a6784a12bff11189908e7189')")
       }
 
       // room_master_table is not dropped here, and the indexes on contacts are removed together
       // with their table.
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contact_lists`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `contacts`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `call_activity_logs`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `sms_templates`")
+        connection.execSQL("DROP TABLE IF EXISTS `contact_lists`")
+        connection.execSQL("DROP TABLE IF EXISTS `contacts`")
+        connection.execSQL("DROP TABLE IF EXISTS `call_activity_logs`")
+        connection.execSQL("DROP TABLE IF EXISTS `sms_templates`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -76,7 +76,7 @@ public class AppDatabase_Impl : AppDatabase() {
       public override fun onPreMigrate(connection: SQLiteConnection) {
         // FTS sync triggers are dropped before migrations run; no table created here is an FTS
         // table.
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -130,7 +130,7 @@ class DialerRepository(
     suspend fun resetListProgress(listId: Long) {
         withContext(Dispatchers.IO) {
             contactDao.resetListContacts(listId)
-            contactDao.updateListProgress(listId, completed = 0, index = 0)
+            contactDao.updateListProgress(listId, completed = 0, lastIndex = 0)
             // The checkpoint goes back to position 0 with an empty name and phone.
             agentPreferences.recordStoppedPosition(0, "", "")
         }
@@ -143,7 +143,7 @@ class DialerRepository(
         withContext(Dispatchers.IO) {
             val updated = contact.copy(
                 status = "SKIPPED",
-                completedAt = System.currentTimeMillis()
+                lastDialedAt = System.currentTimeMillis()
             )
             contactDao.updateContact(updated)
             val completed = contactDao.getCompletedContactsCount(contact.listId)
@@ -169,7 +169,7 @@ class DialerRepository(
             // webhook URL. The empty URL turns off the webhook step.
             val agentId = session?.agentId ?: 1
             val agentName = session?.agentName ?: "Agent 1"
-            val agentNumber = session?.agentPhoneNumber ?: ""
+            val agentNumber = session?.agentNumber ?: ""
             val webhookUrl = session?.webhookUrl ?: ""
 
             val deviceModel = agentPreferences.getDeviceModel()
@@ -187,14 +187,14 @@ class DialerRepository(
 
                 if (template != null) {
                     renderedSmsBody = template.render(
-                        name = contact.name,
-                        phone = contact.phoneNumber,
-                        agent = agentName,
+                        contactName = contact.name,
+                        contactNumber = contact.phoneNumber,
+                        agentName = agentName,
                         agentNumber = agentNumber,
-                        list = contact.listName,
-                        status = tag
+                        listName = contact.listName,
+                        tag = tag
                     )
-                    // The rendered body is kept even if sending fails. Only smsSentAt depends on
+                    // The rendered body is kept even if sending fails. Only smsSentTimestamp depends on
                     // whether the send went through.
                     smsWasSent = SmsHelper.sendSms(context, contact.phoneNumber, renderedSmsBody)
                 }
@@ -204,10 +204,10 @@ class DialerRepository(
             val updatedContact = contact.copy(
                 status = "COMPLETED",
                 tag = tag,
-                durationSeconds = durationSeconds,
-                completedAt = System.currentTimeMillis(),
-                smsBody = renderedSmsBody.ifBlank { null },
-                smsSentAt = if (smsWasSent) System.currentTimeMillis() else null
+                callDurationSeconds = durationSeconds,
+                lastDialedAt = System.currentTimeMillis(),
+                smsSentContent = renderedSmsBody.ifBlank { null },
+                smsSentTimestamp = if (smsWasSent) System.currentTimeMillis() else null
             )
             // A blank body is stored as null on the contact, while the log below keeps the empty
             // string.
@@ -227,18 +227,18 @@ class DialerRepository(
             val log = CallActivityLog(
                 contactId = contact.id,
                 contactName = contact.name,
-                phoneNumber = contact.phoneNumber,
+                contactNumber = contact.phoneNumber,
                 listName = contact.listName,
                 agentId = agentId,
                 agentName = agentName,
                 agentNumber = agentNumber,
                 deviceModel = deviceModel,
                 tag = tag,
-                durationSeconds = durationSeconds,
+                callDurationSeconds = durationSeconds,
                 timestamp = System.currentTimeMillis(),
-                smsBody = renderedSmsBody,
-                smsSent = smsWasSent,
-                status = "PENDING"
+                smsSentContent = renderedSmsBody,
+                isSmsDelivered = smsWasSent,
+                discordSyncStatus = "PENDING"
             )
             // The log row is saved as PENDING before the webhook call, so a local record exists
             // whatever the network outcome. With no webhook URL it stays PENDING.
@@ -252,8 +252,8 @@ class DialerRepository(
                 val finalStatus = if (success) "SENT" else "FAILED"
                 // Both the stored row and the returned copy get the final status, so the caller
                 // sees what was saved.
-                callLogDao.updateLog(savedLog.copy(status = finalStatus))
-                savedLog = savedLog.copy(status = finalStatus)
+                callLogDao.updateLog(savedLog.copy(discordSyncStatus = finalStatus))
+                savedLog = savedLog.copy(discordSyncStatus = finalStatus)
             }
 
             savedLog
@@ -368,10 +368,10 @@ class DialerRepository(
                     orderIndex = index,
                     status = "PENDING",
                     tag = null,
-                    durationSeconds = 0,
-                    completedAt = null,
-                    smsBody = null,
-                    smsSentAt = null
+                    callDurationSeconds = 0,
+                    lastDialedAt = null,
+                    smsSentContent = null,
+                    smsSentTimestamp = null
                 )
             }
             // The matches are copied as new PENDING rows with their outcome fields cleared. The

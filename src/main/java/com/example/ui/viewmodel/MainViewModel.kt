@@ -35,7 +35,7 @@ class MainViewModel(
     // ==========================================
     // 1. AGENT AUTHENTICATION & CONFIGURATION
     // ==========================================
-    val agentSession: StateFlow<ActiveAgentSession> = agentPreferences.getAgentSessionFlow()
+    val agentSession: StateFlow<ActiveAgentSession?> = agentPreferences.agentSessionFlow
 
     fun loginAgent(password: String, phoneNumber: String): Boolean {
         // An unknown password returns false and saves nothing. This path always stores the PREMIUM
@@ -43,7 +43,7 @@ class MainViewModel(
         val config = AgentConstants.findByPassword(password) ?: return false
         agentPreferences.saveAgentLogin(
             config = config,
-            campaignPhone = phoneNumber,
+            agentPhoneNumber = phoneNumber,
             tier = AccountTier.PREMIUM,
             username = "Agent ${config.agentId}"
         )
@@ -66,7 +66,7 @@ class MainViewModel(
         if (result is com.example.data.model.LoginResult.Success) {
             agentPreferences.saveAgentLogin(
                 config = result.agentConfig,
-                campaignPhone = phoneNumber,
+                agentPhoneNumber = phoneNumber,
                 tier = result.tier,
                 username = result.username,
                 deviceId = result.deviceId
@@ -136,16 +136,16 @@ class MainViewModel(
      * These values are read directly from AutoDialerService's shared state, so they follow the
      * service and not this ViewModel.
      */
-    val isServiceRunning: StateFlow<Boolean> = AutoDialerService.isRunning()
-    val isServicePaused: StateFlow<Boolean> = AutoDialerService.isPaused()
-    val currentDialingContact: StateFlow<Contact?> = AutoDialerService.getCurrentContact()
-    val countdownRemaining: StateFlow<Int> = AutoDialerService.getCountdownRemaining()
-    val pendingTagContact: StateFlow<Contact?> = AutoDialerService.getPendingTagContact()
-    val lastCallDuration: StateFlow<Long> = AutoDialerService.getLastCallDuration()
+    val isServiceRunning: StateFlow<Boolean> = AutoDialerService.isRunning
+    val isServicePaused: StateFlow<Boolean> = AutoDialerService.isPaused
+    val currentDialingContact: StateFlow<Contact?> = AutoDialerService.currentContact
+    val countdownRemaining: StateFlow<Int> = AutoDialerService.countdownRemaining
+    val pendingTagContact: StateFlow<Contact?> = AutoDialerService.pendingTagContact
+    val lastCallDuration: StateFlow<Long> = AutoDialerService.lastCallDuration
 
     // DEMO ENFORCEMENT STATE
-    val isServiceDemoLimit: StateFlow<Boolean> = AutoDialerService.getDemoLimitReached()
-    val demoCallsCount: StateFlow<Int> = agentPreferences.getDemoCallsFlow()
+    val isServiceDemoLimit: StateFlow<Boolean> = AutoDialerService.demoLimitReached
+    val demoCallsCount: StateFlow<Int> = agentPreferences.demoCallsFlow
 
     fun isDemoAccount(): Boolean = agentPreferences.isDemoAccount()
     fun isDemoLimitReached(): Boolean = agentPreferences.isDemoLimitReached()
@@ -548,8 +548,8 @@ class MainViewModel(
             // copy keeps every other field of the log and marks smsSent true whatever the earlier
             // state was.
             val updated = log.copy(
-                smsContent = newSmsContent,
-                smsSent = true
+                smsSentContent = newSmsContent,
+                isSmsDelivered = true
             )
             repository.updateLog(updated)
         }
