@@ -64,10 +64,11 @@ class ScreensATest {
     fun tabsSwitchScreens() {
         login()
         compose.onNodeWithText("Import Contacts Now").assertIsDisplayed()
-        for (tab in listOf("lists", "logs", "templates", "settings", "dialer")) {
+        val screens = mapOf("lists" to "Contact Lists", "logs" to "Call Logs", "templates" to "Add template",
+            "settings" to "Username: tester", "dialer" to "Import Contacts Now")
+        for ((tab, text) in screens) {
             compose.onNodeWithTag("nav_tab_$tab").performClick().assertIsSelected()
-            assertEquals(tab == "dialer", compose.onAllNodesWithText("Import Contacts Now").fetchSemanticsNodes().isNotEmpty())
-            assertEquals(tab == "settings", compose.onAllNodesWithText("Username: tester").fetchSemanticsNodes().isNotEmpty())
+            screens.values.forEach { assertEquals(it == text, compose.onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty()) }
         }
     }
 
