@@ -177,8 +177,10 @@ class AutoDialerService : Service() {
 
     private fun startDialerLoop(listId: Long) {
         // Only one dialer loop runs at a time. Repeated START or RESUME commands replace the
-        // running loop instead of adding another.
+        // running loop instead of adding another. Each start marks the dialer running again.
         callJob?.cancel()
+        _isRunning.value = true
+        app.agentPreferences.setDialerRunning(true)
         callJob = serviceScope.launch {
             try {
                 // The loop checks the pause flag at the top and in each wait. A resumed dialer

@@ -102,7 +102,7 @@ class AutoDialerServiceTest {
     }
 
     @Test
-    fun untaggedCallIsTaggedCompletedAndAFailedPostIsMarked() {
+    fun untaggedCallIsTaggedCompletedAFailedPostIsMarkedAndAnotherListRuns() {
         server.enqueue(MockResponse().setResponseCode(500))
         startOn("+15550101")
         awaitDial("+15550101")
@@ -113,6 +113,12 @@ class AutoDialerServiceTest {
         assertTrue(logs[0].smsSentContent.startsWith("Hi C0, thank you for your time today."))
         state.await { !AutoDialerService.isRunning.value }
         assertNull(AutoDialerService.currentContact.value)
+
+        // START for another list on the same service runs the dialer again.
+        val nextListId = runBlocking { app.repository.createContactList("More", listOf(ParsedContact("D0", "+15550201"))) }
+        service.get().onStartCommand(Intent(AutoDialerService.ACTION_START).putExtra(AutoDialerService.EXTRA_LIST_ID, nextListId), 0, 3)
+        assertTrue(AutoDialerService.isRunning.value && app.agentPreferences.isDialerRunning())
+        awaitDial("+15550201")
     }
 
     @Test
