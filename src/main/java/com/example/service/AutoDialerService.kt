@@ -223,19 +223,22 @@ class AutoDialerService : Service() {
                         break
                     }
 
-                    // 2. Set as current contact and initiate call
+                    // 2. Set as current contact and initiate call. A tag prompt left from an
+                    // earlier call no longer applies.
                     _currentContact.value = nextContact
+                    _pendingTagContact.value = null
                     try {
                         updateNotification("Dialing: ${nextContact.name}", "Number: ${nextContact.phoneNumber} (List: ${nextContact.listName})")
                     } catch (e: Throwable) {
                         Log.e(TAG, "Error updating dialing notification", e)
                     }
-                    dialNumber(nextContact.phoneNumber)
-
-                    // 3. Wait for call to be answered and ended (detect call state)
+                    // 3. Wait for call to be answered and ended (detect call state). The call is
+                    // marked in progress before dialing, so a number that can't be dialed is
+                    // skipped instead of waited on.
                     callStartTime = System.currentTimeMillis()
                     isCallInProgress = true
-                    
+                    dialNumber(nextContact.phoneNumber)
+
                     // Wait until the call has been tagged or skipped
                     while (isCallInProgress && isActive && !_isPaused.value) {
                         delay(1000L)
@@ -247,11 +250,12 @@ class AutoDialerService : Service() {
 
                     // 4. Pause and Countdown
                     val pauseSec = app.agentPreferences.getDelaySeconds().coerceAtLeast(3)
+                    val upcoming = try { app.repository.getNextPendingContact(listId) } catch (e: Throwable) { null }
                     var remaining = pauseSec
                     while (remaining > 0 && isActive && !_isPaused.value) {
                         _countdownRemaining.value = remaining
                         try {
-                            updateNotification("Next Call in ${remaining}s", "Next up: ${nextContact.name}")
+                            updateNotification("Next Call in ${remaining}s", "Next up: ${upcoming?.name ?: "none"}")
                         } catch (e: Throwable) {
                             Log.e(TAG, "Error updating countdown notification", e)
                         }
@@ -271,7 +275,7 @@ class AutoDialerService : Service() {
         val cleanNumber = phoneNumber.replace(" ", "").trim()
         if (cleanNumber.isBlank()) {
             Log.w(TAG, "Attempted to dial empty phone number")
-            isCallInProgress = false
+            skipCurrentContact()
             return
         }
         try {
@@ -308,6 +312,8 @@ class AutoDialerService : Service() {
 
     private fun onCallEnded() {
         val contact = _currentContact.value ?: return
+        // A call already tagged or skipped while it was live is not prompted for again.
+        if (!isCallInProgress && !_isPaused.value) return
         // Elapsed time is whole seconds, at least 1. For example, 400 ms gives 0, which is stored
         // as 1. A start time of 0 gives 0.
         val duration = if (callStartTime > 0) {

@@ -218,9 +218,16 @@ object ContactFileParser {
             val parser = Xml.newPullParser()
             parser.setInput(inputStream, "UTF-8")
             var eventType = parser.eventType
+            // Each <si> item is one string: its rich-text runs are joined, and phonetic runs
+            // (<rPh>) are left out.
+            var inPhonetic = false
             while (eventType != XmlPullParser.END_DOCUMENT) {
-                if (eventType == XmlPullParser.START_TAG && parser.name == "t") {
-                    strings.add(parser.nextText())
+                if (eventType == XmlPullParser.START_TAG && parser.name == "si") {
+                    strings.add("")
+                } else if (parser.name == "rPh") {
+                    inPhonetic = eventType == XmlPullParser.START_TAG
+                } else if (eventType == XmlPullParser.START_TAG && parser.name == "t" && !inPhonetic) {
+                    strings[strings.lastIndex] += parser.nextText()
                 }
                 eventType = parser.next()
             }

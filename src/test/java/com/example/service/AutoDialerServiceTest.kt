@@ -8,6 +8,7 @@ import com.example.data.model.CallActivityLog
 import com.example.data.model.CallTags
 import com.example.data.model.Contact
 import com.example.data.model.ContactStatus
+import com.example.data.model.SmsTemplate
 import com.example.ui.viewmodel.MainViewModel
 import com.example.util.ParsedContact
 import kotlinx.coroutines.flow.first
@@ -74,7 +75,7 @@ class AutoDialerServiceTest {
 
     @Test
     fun taggedCallIsStoredTextedPostedAndTheNextNumberDialed() {
-        server.enqueue(MockResponse().setResponseCode(204))
+        repeat(2) { server.enqueue(MockResponse().setResponseCode(204)) }
         startOn("+15550101", "+15550102")
         awaitDial("+15550101")
         endCall()
@@ -99,6 +100,17 @@ class AutoDialerServiceTest {
 
         awaitDial("+15550102")
         assertEquals("+15550102", AutoDialerService.currentContact.value?.phoneNumber)
+
+        // A tag given during the call holds when the call ends, and its template wins over one
+        // triggered by 'Default' even though its name sorts first.
+        runBlocking { app.database.smsTemplateDao().insertTemplate(SmsTemplate(title = "Any", content = "Hi {name}.", tagTrigger = "Default")) }
+        send(AutoDialerService.ACTION_RECORD_TAG, CallTags.CALL_BACK_LATER)
+        state.await { app.agentPreferences.getDemoCallCount() == 2 }
+        val telephony = shadowOf(app.getSystemService(TelephonyManager::class.java))
+        telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK)
+        telephony.setCallState(TelephonyManager.CALL_STATE_IDLE)
+        assertNull(AutoDialerService.pendingTagContact.value)
+        assertTrue(contacts[1].smsSentContent!!.startsWith("Hi C1, sorry we could not talk."))
     }
 
     @Test
@@ -123,11 +135,12 @@ class AutoDialerServiceTest {
 
     @Test
     fun skipPauseResumeAndStopActOnTheLoop() {
-        startOn("+15550101", "+15550102")
+        // A contact with no number is skipped, and the next one dialed.
+        startOn("", "+15550101", "+15550102")
         awaitDial("+15550101")
         send(AutoDialerService.ACTION_SKIP_CURRENT)
-        state.await { runBlocking { app.repository.getListById(listId) }!!.lastDialedIndex == 1 }
-        assertEquals(ContactStatus.SKIPPED, contacts[0].status)
+        state.await { runBlocking { app.repository.getListById(listId) }!!.lastDialedIndex == 2 }
+        assertEquals(listOf(ContactStatus.SKIPPED, ContactStatus.SKIPPED), contacts.take(2).map { it.status })
         awaitDial("+15550102")
 
         send(AutoDialerService.ACTION_PAUSE)

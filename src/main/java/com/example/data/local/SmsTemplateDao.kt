@@ -11,9 +11,9 @@ import kotlinx.coroutines.flow.Flow
 @Dao
 interface SmsTemplateDao {
     /**
-     * The default template comes first, then the rest by newest createdAt.
+     * The default template comes first, then the rest by newest, the highest id.
      */
-    @Query("SELECT * FROM sms_templates ORDER BY isDefault DESC, createdAt DESC")
+    @Query("SELECT * FROM sms_templates ORDER BY isDefault DESC, id DESC")
     fun getAllTemplates(): Flow<List<SmsTemplate>>
 
     @Query("SELECT * FROM sms_templates WHERE id = :id LIMIT 1")
@@ -22,7 +22,7 @@ interface SmsTemplateDao {
     @Query("SELECT * FROM sms_templates WHERE isDefault = 1 LIMIT 1")
     suspend fun getDefaultTemplate(): SmsTemplate?
 
-    @Query("SELECT * FROM sms_templates WHERE tag = :tag OR tag = 'Default' ORDER BY tag DESC LIMIT 1")
+    @Query("SELECT * FROM sms_templates WHERE tagTrigger = :tag OR tagTrigger = 'Default' ORDER BY tagTrigger = 'Default' LIMIT 1")
     suspend fun getTemplateForTag(tag: String?): SmsTemplate?
 
     @Query("SELECT COUNT(*) FROM sms_templates")

@@ -144,12 +144,12 @@ public class SmsTemplateDao_Impl(
   }
 
   /**
-   * The template triggered by this tag, else one whose trigger is 'Default'. A null tag matches
-   * only the latter.
+   * The template triggered by this tag, else one whose trigger is 'Default', which sorts last
+   * whatever the tag's name. A null tag matches only the latter.
    */
   public override suspend fun getTemplateForTag(tag: String?): SmsTemplate? {
     val _sql: String =
-        "SELECT * FROM sms_templates WHERE tagTrigger = ? OR tagTrigger = 'Default' ORDER BY tagTrigger DESC LIMIT 1"
+        "SELECT * FROM sms_templates WHERE tagTrigger = ? OR tagTrigger = 'Default' ORDER BY tagTrigger = 'Default' LIMIT 1"
     return performSuspending(__db, true, false) { _connection ->
       readTemplates(_connection, _sql) { _stmt ->
         if (tag == null) {

@@ -75,7 +75,7 @@ class MainViewModelTest {
         val xlsx = File(app.cacheDir, "leads.xlsx")
         ZipOutputStream(xlsx.outputStream()).use { zip ->
             zip.putNextEntry(ZipEntry("xl/sharedStrings.xml"))
-            zip.write("<sst><si><t>Name</t></si><si><t>Mobile</t></si><si><t>Dee</t></si></sst>".toByteArray())
+            zip.write("<sst><si><t>Name</t></si><si><r><t>Mob</t></r><r><t>ile</t></r></si><si><t>Dee</t><rPh><t>di</t></rPh></si></sst>".toByteArray())
             zip.putNextEntry(ZipEntry("xl/worksheets/sheet1.xml"))
             zip.write(("<worksheet><sheetData><row><c t=\"s\"><v>0</v></c><c t=\"s\"><v>1</v></c></row>" +
                 "<row><c t=\"s\"><v>2</v></c><c><v>5550104</v></c></row></sheetData></worksheet>").toByteArray())
