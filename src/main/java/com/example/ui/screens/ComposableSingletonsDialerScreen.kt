@@ -23,7 +23,7 @@ import com.example.ui.theme.callActiveGreen
  * The text is white with no background of its own, so it stays readable only on a darker
  * container.
  */
-internal val `lambda$1824973180`: @Composable () -> Unit = {
+internal val upgradeWhatsAppLabel: @Composable () -> Unit = {
    Text(
       text = "Upgrade (WhatsApp)",
       modifier = Modifier.padding(horizontal = 8.dp, vertical = 3.dp),
@@ -37,7 +37,7 @@ internal val `lambda$1824973180`: @Composable () -> Unit = {
  * The RowScope receiver means this can only be placed in a Row-scoped slot. The icon has no
  * content description because the text beside it already labels the action for accessibility.
  */
-internal val `lambda$_1478058345`: @Composable RowScope.() -> Unit = {
+internal val importContactsNowButtonContent: @Composable RowScope.() -> Unit = {
    Icon(
       imageVector = Icons.Default.PhoneForwarded,
       contentDescription = null,
@@ -47,11 +47,11 @@ internal val `lambda$_1478058345`: @Composable RowScope.() -> Unit = {
    Text(text = "Import Contacts Now")
 }
 
-internal val `lambda$959602774`: @Composable () -> Unit = {
+internal val activeCampaignListLabel: @Composable () -> Unit = {
    Text(text = "Active Campaign List")
 }
 
-internal val `lambda$_766675997`: @Composable () -> Unit = {
+internal val autoResumeActiveBadge: @Composable () -> Unit = {
    Text(
       text = "Auto Resume Active",
       modifier = Modifier.padding(horizontal = 6.dp, vertical = 3.dp),
@@ -64,14 +64,14 @@ internal val `lambda$_766675997`: @Composable () -> Unit = {
 /**
  * This slot shows only an icon, so "Skip" is the only label accessibility services receive.
  */
-internal val `lambda$_1619299601`: @Composable RowScope.() -> Unit = {
+internal val skipButtonContent: @Composable RowScope.() -> Unit = {
    Icon(
       imageVector = Icons.Default.SkipNext,
       contentDescription = "Skip",
    )
 }
 
-internal val `lambda$583996198`: @Composable () -> Unit = {
+internal val callEndedAwaitingTagBadge: @Composable () -> Unit = {
    Text(
       text = "Call Ended \u2022 Awaiting Tag",
       modifier = Modifier.padding(horizontal = 6.dp, vertical = 2.dp),

@@ -93,12 +93,12 @@ fun DialerScreen(
         if (isDemoAccount) {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(dimens.itemSpacing)) {
                 Text("Demo calls used: $demoCallsCount / 20", fontSize = dimens.bodySize)
-                Surface(onClick = onUpgrade, color = dialPrimary, shape = RoundedCornerShape(50), content = `lambda$1824973180`)
+                Surface(onClick = onUpgrade, color = dialPrimary, shape = RoundedCornerShape(50), content = upgradeWhatsAppLabel)
             }
         }
 
         if (allLists.isEmpty()) {
-            Button(onClick = onGoToLists, content = `lambda$_1478058345`)
+            Button(onClick = onGoToLists, content = importContactsNowButtonContent)
         } else {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(dimens.cardPadding), verticalArrangement = Arrangement.spacedBy(dimens.elementSpacing)) {
@@ -107,7 +107,7 @@ fun DialerScreen(
                             value = selectedList?.name ?: "",
                             onValueChange = {},
                             readOnly = true,
-                            label = `lambda$959602774`,
+                            label = activeCampaignListLabel,
                             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = pickerExpanded) },
                             modifier = Modifier.menuAnchor(MenuAnchorType.PrimaryNotEditable).fillMaxWidth()
                         )
@@ -127,7 +127,7 @@ fun DialerScreen(
                         Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(dimens.itemSpacing)) {
                             Text("Progress: ${selectedList.completedContacts}/${selectedList.totalContacts}", fontSize = dimens.bodySize)
                             if (selectedList.lastDialedIndex > 0 && selectedList.completedContacts < selectedList.totalContacts) {
-                                Surface(color = callActiveGreen.copy(alpha = 0.12f), shape = RoundedCornerShape(50), content = `lambda$_766675997`)
+                                Surface(color = callActiveGreen.copy(alpha = 0.12f), shape = RoundedCornerShape(50), content = autoResumeActiveBadge)
                             }
                         }
                     }
@@ -160,7 +160,7 @@ fun DialerScreen(
                 ) { Text("Stop") }
             }
             if (currentDialingContact != null) {
-                OutlinedButton(onClick = { onSkip(context) }, content = `lambda$_1619299601`)
+                OutlinedButton(onClick = { onSkip(context) }, content = skipButtonContent)
             }
         }
 
@@ -176,7 +176,7 @@ fun DialerScreen(
         if (pendingTagContact != null) {
             Card(modifier = Modifier.fillMaxWidth()) {
                 Column(Modifier.padding(dimens.cardPadding), verticalArrangement = Arrangement.spacedBy(dimens.elementSpacing)) {
-                    Surface(color = callActiveGreen.copy(alpha = 0.12f), shape = RoundedCornerShape(50), content = `lambda$583996198`)
+                    Surface(color = callActiveGreen.copy(alpha = 0.12f), shape = RoundedCornerShape(50), content = callEndedAwaitingTagBadge)
                     Text(contactLabel(pendingTagContact), fontSize = dimens.bodySize, fontWeight = FontWeight.Bold)
                     Text("Duration: ${lastCallDuration}s", fontSize = dimens.bodySize)
                     CallTags.DEFAULT_TAGS.forEach { tag ->
