@@ -22,7 +22,6 @@ import androidx.core.content.ContextCompat
 import com.example.AutoDialerApp
 import com.example.MainActivity
 import com.example.data.model.Contact
-import kotlin.ranges.coerceAtLeast
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -501,15 +500,15 @@ class AutoDialerService : Service() {
         try {
             // API 34 requires a foreground service type. If the typed call fails, it is retried
             // once without a type.
-            if (Build.VERSION.SDK_INT >= 34) {
-                startForeground(1001, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                startForeground(AutoDialerApp.NOTIFICATION_SERVICE_ID, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
             } else {
-                startForeground(1001, notification)
+                startForeground(AutoDialerApp.NOTIFICATION_SERVICE_ID, notification)
             }
         } catch (e: Throwable) {
             Log.e(TAG, "Failed to startForeground with type, trying default", e)
             try {
-                startForeground(1001, notification)
+                startForeground(AutoDialerApp.NOTIFICATION_SERVICE_ID, notification)
             } catch (fallbackEx: Throwable) {
                 Log.e(TAG, "Fallback startForeground also failed", fallbackEx)
             }
@@ -519,9 +518,9 @@ class AutoDialerService : Service() {
     private fun updateNotification(title: String, text: String) {
         try {
             val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as? NotificationManager
-            // The same id 1001 as startForeground replaces the foreground notification instead of
+            // The same id as startForeground replaces the foreground notification instead of
             // posting a second one.
-            notificationManager?.notify(1001, buildNotification(title, text))
+            notificationManager?.notify(AutoDialerApp.NOTIFICATION_SERVICE_ID, buildNotification(title, text))
         } catch (e: Throwable) {
             Log.e(TAG, "Could not update notification", e)
         }
@@ -569,7 +568,7 @@ class AutoDialerService : Service() {
 
         val stopAction = NotificationCompat.Action(android.R.drawable.ic_menu_close_clear_cancel, "Stop", stopPending)
 
-        return NotificationCompat.Builder(this, "channel_auto_dialer_service")
+        return NotificationCompat.Builder(this, AutoDialerApp.CHANNEL_AUTO_DIALER_ID)
             .setContentTitle(title)
             .setContentText(text)
             .setSmallIcon(android.R.drawable.ic_btn_speak_now)
