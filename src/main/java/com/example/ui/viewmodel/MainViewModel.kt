@@ -16,6 +16,7 @@ import com.example.data.model.ContactList
 import com.example.data.model.SmsTemplate
 import com.example.data.repository.DialerRepository
 import com.example.service.AutoDialerService
+import com.example.util.DeviceUtils
 import com.example.util.ParsedContact
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -94,11 +95,11 @@ class MainViewModel(
      * collector leaves, so a quick screen rotation does not restart it. Collectors see emptyList()
      * until the first real emission.
      */
-    val allLists: kotlinx.coroutines.flow.StateFlow<List<ContactList>> =
+    val allLists: StateFlow<List<ContactList>> =
         repository.allLists.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val allLogs: kotlinx.coroutines.flow.StateFlow<List<CallActivityLog>> =
+    val allLogs: StateFlow<List<CallActivityLog>> =
         repository.allLogs.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
-    val allTemplates: kotlinx.coroutines.flow.StateFlow<List<SmsTemplate>> =
+    val allTemplates: StateFlow<List<SmsTemplate>> =
         repository.allTemplates.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     // ==========================================
@@ -153,8 +154,8 @@ class MainViewModel(
     /**
      * Opens WhatsApp with an upgrade request that includes the current Device ID.
      */
-    fun openWhatsAppUpgrade(context: android.content.Context, customMsg: String? = null) {
-        val deviceId = com.example.util.DeviceUtils.getDeviceId(context)
+    fun openWhatsAppUpgrade(context: Context, customMsg: String? = null) {
+        val deviceId = DeviceUtils.getDeviceId(context)
         val finalMsg = customMsg ?: run {
             // With no saved session the message names the account "Demo".
             val username = agentPreferences.getSavedSession()?.username ?: "Demo"
@@ -162,7 +163,7 @@ class MainViewModel(
             "Device ID: $deviceId\n" +
             "Account: $username"
         }
-        com.example.util.DeviceUtils.openWhatsApp(context, message = finalMsg)
+        DeviceUtils.openWhatsApp(context, message = finalMsg)
     }
 
     val showPremiumUpgradeDialog = MutableStateFlow(false)
@@ -289,8 +290,8 @@ class MainViewModel(
         if (listId <= 0L) return
         agentPreferences.setActiveListId(listId)
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.START"
-            putExtra("extra_list_id", listId)
+            action = AutoDialerService.ACTION_START
+            putExtra(AutoDialerService.EXTRA_LIST_ID, listId)
         }
         // On O and later a foreground start obliges the service to call startForeground shortly
         // afterwards. If the start throws, plain startService is tried once. Both failures are
@@ -315,7 +316,7 @@ class MainViewModel(
     /** Temporarily halts outgoing calls. */
     fun pauseDialer(context: Context) {
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.PAUSE"
+            action = AutoDialerService.ACTION_PAUSE
         }
         // Pause, stop, tag and skip use plain startService because they do not ask the service to
         // begin dialing. A failure is only logged.
@@ -333,7 +334,7 @@ class MainViewModel(
         }
 
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.RESUME"
+            action = AutoDialerService.ACTION_RESUME
         }
         try {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -352,7 +353,7 @@ class MainViewModel(
     /** Stops the dialer service. */
     fun stopDialer(context: Context) {
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.STOP"
+            action = AutoDialerService.ACTION_STOP
         }
         try { context.startService(intent) } catch (t: Throwable) {
             Log.e("MainViewModel", "Could not stop dialer service", t)
@@ -365,8 +366,8 @@ class MainViewModel(
      */
     fun submitCallTag(context: Context, tag: String) {
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.RECORD_TAG"
-            putExtra("extra_tag", tag)
+            action = AutoDialerService.ACTION_RECORD_TAG
+            putExtra(AutoDialerService.EXTRA_TAG, tag)
         }
         try { context.startService(intent) } catch (t: Throwable) {
             Log.e("MainViewModel", "Could not send tag to service", t)
@@ -377,7 +378,7 @@ class MainViewModel(
     /** Skips the current contact. */
     fun skipCurrent(context: Context) {
         val intent = Intent(context, AutoDialerService::class.java).apply {
-            action = "com.example.autodialer.SKIP_CURRENT"
+            action = AutoDialerService.ACTION_SKIP_CURRENT
         }
         try { context.startService(intent) } catch (t: Throwable) {
             Log.e("MainViewModel", "Could not send skip to service", t)
@@ -403,8 +404,8 @@ class MainViewModel(
                 // A paused service gets PAUSE with the new list id rather than START, so switching
                 // lists does not ask it to resume. Only START goes through startForegroundService.
                 // When the service was not running, only the selection changes.
-                action = if (wasPaused) "com.example.autodialer.PAUSE" else "com.example.autodialer.START"
-                putExtra("extra_list_id", newCampaignId)
+                action = if (wasPaused) AutoDialerService.ACTION_PAUSE else AutoDialerService.ACTION_START
+                putExtra(AutoDialerService.EXTRA_LIST_ID, newCampaignId)
             }
             try {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O && !wasPaused) {
@@ -451,7 +452,7 @@ class MainViewModel(
      * Redials a phone number directly, falling back to the dialer if calling is not permitted.
      * DEMO ENFORCEMENT: shows the upgrade prompt once the demo limit is reached.
      */
-    fun manualRedial(context: android.content.Context, phoneNumber: String) {
+    fun manualRedial(context: Context, phoneNumber: String) {
         // Once the demo limit is reached no call intent is built at all.
         if (agentPreferences.isDemoLimitReached()) {
             openUpgradeDialog()
