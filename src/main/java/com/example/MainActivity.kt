@@ -130,8 +130,8 @@ fun AutoDialerMainApp(viewModel: MainViewModel) {
         // Run login authentication modular screen
         AgentAuthScreen(
             deviceModel = "${android.os.Build.MANUFACTURER} ${android.os.Build.MODEL}",
-            onAuthenticate = { username, password, deviceName ->
-                viewModel.authenticateAgent(username, password, deviceName, context)
+            onAuthenticate = { username, password, phoneNumber ->
+                viewModel.authenticateAgent(username, password, phoneNumber, context)
             }
         )
     } else {
@@ -231,7 +231,7 @@ fun AutoDialerMainApp(viewModel: MainViewModel) {
                             isDemoAccount = viewModel.isDemoAccount(),
                             demoCallsCount = demoCallsCount,
                             onUpgrade = { viewModel.openUpgradeDialog() },
-                            // Other existing props
+                            // Other props
                             allLogs = allLogs,
                             allTemplates = allTemplates,
                             onStartDialer = { ctx, selId ->
@@ -295,7 +295,7 @@ fun AutoDialerMainApp(viewModel: MainViewModel) {
                         SmsTemplatesScreen(
                             allTemplates = templates,
                             autoSmsEnabled = autoEnabled,
-                            onToggleAutoSms = { is_ -> viewModel.toggleAutoSms(is_) },
+                            onToggleAutoSms = { enabled -> viewModel.toggleAutoSms(enabled) },
                             onSaveTemplate = { tp -> viewModel.saveTemplate(tp) },
                             onDeleteTemplate = { id -> viewModel.deleteTemplate(id) },
                             onSetDefaultTemplate = { id -> viewModel.setDefaultTemplate(id) }
