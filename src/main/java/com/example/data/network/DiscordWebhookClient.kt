@@ -152,8 +152,7 @@ class DiscordWebhookClient {
             embedsArray.put(embedObj)
             rootObj.put("embeds", embedsArray)
 
-            val jsonString = rootObj.toString()
-            val requestBody = jsonString.toRequestBody(jsonMediaType)
+            val requestBody = rootObj.toString().toRequestBody(jsonMediaType)
 
             val request = Request.Builder()
                 .url(webhookUrl)

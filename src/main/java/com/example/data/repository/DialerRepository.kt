@@ -242,8 +242,7 @@ class DialerRepository(
             )
             // The log row is saved as PENDING before the webhook call, so a local record exists
             // whatever the network outcome. With no webhook URL it stays PENDING.
-            var savedId = callLogDao.insertLog(log)
-            var savedLog = log.copy(id = savedId)
+            var savedLog = log.copy(id = callLogDao.insertLog(log))
 
             // 4. Send to Discord Webhook
             if (webhookUrl.isNotBlank()) {
