@@ -139,7 +139,8 @@ class MainViewModelTest {
         state.await { templates.size == 4 }
         val promo = templates.first { it.title == "Promo" }
         viewModel.saveTemplate(promo.copy(content = "Hello {name}", isDefault = true))
-        state.await { templates[0].title == "Promo" }
+        // Clearing the old default already puts Promo, the newest, first: wait until it is the default too.
+        state.await { templates[0].title == "Promo" && templates[0].isDefault }
         assertEquals(listOf("Hello {name}"), templates.filter { it.isDefault }.map { it.content })
 
         viewModel.setDefaultTemplate(templates.first { it.title == "Thank You" }.id)
