@@ -546,8 +546,8 @@ class MainViewModel(
      */
     fun updateLogSms(log: CallActivityLog, newSmsContent: String) {
         viewModelScope.launch {
-            // copy keeps every other field of the log and marks smsSent true whatever the earlier
-            // state was.
+            // copy keeps every other field of the log and marks isSmsDelivered true whatever the
+            // earlier state was.
             val updated = log.copy(
                 smsSentContent = newSmsContent,
                 isSmsDelivered = true
